@@ -33,6 +33,7 @@ public class App extends MIDlet implements CommandListener {
 	private Command backCommand;
 	private Command yesCommand;
 	public static boolean started;
+	public static boolean flag;
 	private ChoiceGroup musicChoice;
 	private ChoiceGroup sfxChoice;
 	private ChoiceGroup backgroundChoice;
@@ -96,7 +97,7 @@ public class App extends MIDlet implements CommandListener {
 				: volumeLevelsA;
 		}
 		new GameCanvas(Display.getDisplay(this));
-		CardGame.initialize();
+		CardGame.resetTableau();
 		screens[0] = new List("Main menu", 3);
 		quitCommand = new Command("Quit", 7, 1);
 		backCommand = new Command("Back", 2, 1);
@@ -122,7 +123,7 @@ public class App extends MIDlet implements CommandListener {
 
 			loadSoundEffects(dataInputStream);
 			game = new CardGame(dataInputStream);
-			noMidp.load(dataInputStream);
+			noMidp.loadImages(dataInputStream);
 			images = new Image[8];
 			for (int i = 0; i < 8; i++) {
 				byte[] data = new byte[dataInputStream.readShort()];
@@ -159,7 +160,7 @@ public class App extends MIDlet implements CommandListener {
 		}
 		playSound(7, true);
 		initialized = true;
-		noMidp.start(45);
+		noMidp.setFrameDelay(45);
 	}
 
 	public void startApp() {
@@ -230,21 +231,21 @@ public class App extends MIDlet implements CommandListener {
 			break;
 
 		case 1:
-			game.showMenu();
+			game.clearSelection();
 			break;
 
 		case 3:
-			game.showResult();
+			game.commitSelection();
 		case 2:
 			playEffect = true;
 			break;
 
 		case 5:
-			game.showGallery();
+			game.confirmMove();
 			break;
 
 		case 6:
-			game.showImage();
+			game.replayMoves();
 			break;
 		}
 		if (playEffect) {

@@ -637,7 +637,7 @@ public class CardGame extends GameLayer {
                     } else if (this.newGamePending) {
                         this.newGamePending = false;
                         this.dialogShown = true;
-                        LockScreen.instance.restart();
+                        LockScreen.instance.activate();
                     } else {
                         this.dialogShown = false;
                         this.refreshBoard(this.dialogChoice == 1, true);
@@ -931,7 +931,7 @@ public class CardGame extends GameLayer {
             this.drawScore(this.directGraphics = this.savedDirect);
             this.pausePending = false;
             LockScreen.instance.open(App.started);
-            LockScreen.instance.restart();
+            LockScreen.instance.activate();
             if (App.started) {
                 LockScreen.instance.graphics = this.graphics;
                 LockScreen.instance.directGraphics = this.directGraphics;
@@ -1731,6 +1731,13 @@ public class CardGame extends GameLayer {
             this.dialogChoice = 0;
             this.menuAnim = 0;
         }
+    }
+
+    // the empty loading bar that App.readFullyWithProgress fills
+    public static void drawLoadingScreen(Graphics gc)
+    {
+        gc.setColor(0);
+        gc.fillRect(16, 125, 144, 2);
     }
 
     public static void drawBanner(Graphics gc, int x, int y, int w, int h)

@@ -287,11 +287,11 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public static void waitForFrame() {
-		renderState = 1;
-		instance.repaint();
 		synchronized (instance) {
+			renderState = 1;
+			instance.repaint();
 			try {
-				instance.wait();
+				instance.wait(1000L);
 			} catch (InterruptedException ignored) {
 			}
 		}
