@@ -1,5 +1,9 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -11,6 +15,9 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 // Drives the game as a user does, in MicroEmulator's headless host.
 public class Phone {
@@ -20,6 +27,7 @@ public class Phone {
     public static final int DOWN = -2;
     public static final int LEFT = -3;
     public static final int RIGHT = -4;
+    public static final int FIRE = '5';
 
     public interface Condition {
         boolean holds() throws Exception;
@@ -32,7 +40,12 @@ public class Phone {
         System.arraycopy(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208", "App"}, 0,
                 arguments, hostArguments.length, 5);
         Headless.main(arguments);
-        waitFor("the main menu", () -> current() instanceof List && "Main menu".equals(current().getTitle()));
+        screen("Main menu");
+    }
+
+    // waits until the screen of that title is shown
+    public static void screen(String title) throws Exception {
+        waitFor("the screen " + title, () -> current() != null && title.equals(current().getTitle()));
     }
 
     public static Displayable current() {
@@ -137,5 +150,46 @@ public class Phone {
             offset += i < 8 ? 19 : i < 12 ? 1 : 13;
         }
         return piles;
+    }
+
+    // a card as the game numbers it: rank 0 (ace) to 12 (king); suits 0, 1 black, 2, 3 red
+    public static int card(int rank, int suit) {
+        return rank << 2 | suit;
+    }
+
+    // sets the piles through CardGame.loadState, as a saved game is read at start
+    public static void setBoard(int score, int unlockFlags, int selectedPile, int[]... piles) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 16; i++) {
+            for (int j = 0; j < (i < 8 ? 19 : i < 12 ? 1 : 13); j++) {
+                out.writeByte(i < piles.length && j < piles[i].length ? piles[i][j] : 0);
+            }
+        }
+        for (int i = 0; i < 16; i++) {
+            out.writeByte(i < piles.length ? piles[i].length : 0);
+        }
+        out.writeInt(CardGame.stats[0]);
+        out.writeInt(CardGame.stats[1]);
+        out.writeBoolean(false);
+        out.writeInt(-1);
+        out.writeInt(1);
+        out.writeInt(selectedPile);
+        out.writeInt(score);
+        out.writeInt(unlockFlags);
+        out.writeInt(0);
+        CardGame.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    // from the board, through the in-game menu's last entry
+    public static void toMainMenu() throws Exception {
+        keys(SOFT_RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
+        screen("Main menu");
+    }
+
+    // the colour on the screen
+    public static int pixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 }
