@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// job 7, with the placeholder pictures told apart by their colours
+public class GalleryTest {
+    static final int BANNER = 0x402040;
+    static final int FIRST_PICTURE = 0xC04040;
+    static final int SECOND_PICTURE = 0x40C040;
+    static final int FINALE = 0x502020;
+
+    @BeforeClass
+    public static void startAGame() throws Exception {
+        Phone.start();
+        Phone.choose("New game");
+        Phone.waitFor("the deal", () -> App.screenId == 1);
+        Phone.toMainMenu();
+    }
+
+    static void openGallery(int chips, int unlockFlags) throws Exception {
+        Phone.setBoard(chips, unlockFlags, 0, Phone.board());
+        Phone.choose("Gallery: Lena");
+        shows("the gallery", 5, 150, BANNER);
+    }
+
+    static void shows(String what, int x, int y, int colour) throws Exception {
+        Phone.waitFor(what, () -> Phone.pixel(x, y) == colour);
+        Phone.frames(15);
+    }
+
+    static void scroll(int key, int slots) throws Exception {
+        for (int i = 0; i < slots; i++) {
+            Phone.key(key);
+            Phone.frames(15);
+        }
+    }
+
+    @Test
+    public void fireBuysThePictureInViewWhenTheChipsAreThere() throws Exception {
+        openGallery(150, 2);
+        scroll(Phone.RIGHT, 2);
+        Phone.key(Phone.FIRE);
+        Phone.frames(15);
+        assertEquals(150, CardGame.score);
+        assertEquals(2, CardGame.unlockFlags);
+
+        scroll(Phone.LEFT, 2);
+        Phone.key(Phone.FIRE);
+        assertEquals(50, CardGame.score);
+        assertEquals(3, CardGame.unlockFlags);
+        shows("the bought picture full screen", 88, 100, FIRST_PICTURE);
+        Phone.key('3');
+        shows("the next picture bought", 88, 100, SECOND_PICTURE);
+        Phone.key(Phone.SOFT_RIGHT);
+        shows("the gallery again", 5, 150, BANNER);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.screen("Main menu");
+    }
+
+    @Test
+    public void theSeventhSlotPlaysTheFinaleOnceAllSixAreBought() throws Exception {
+        openGallery(0, 63);
+        scroll(Phone.RIGHT, 6);
+        Phone.key(Phone.FIRE);
+        shows("the finale", 88, 100, FINALE);
+        Phone.key(Phone.FIRE);
+        shows("the gallery again", 5, 150, BANNER);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.screen("Main menu");
+    }
+}

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// jobs 6, 8 and 14, on a dealt game
+public class InGameMenuTest {
+    @BeforeClass
+    public static void startAGame() throws Exception {
+        Phone.start();
+        Phone.choose("New game");
+        Phone.waitFor("the deal", () -> App.screenId == 1);
+        Phone.frames(10);
+    }
+
+    static void settle() throws Exception {
+        Phone.frames(30);
+    }
+
+    @Test
+    public void theMenuResumesDealsAgainOrLeavesForTheMainMenu() throws Exception {
+        int[][] board = Phone.board();
+        Phone.keys(Phone.SOFT_RIGHT, '1');
+        settle();
+        assertArrayEquals("the open menu takes the keys", board, Phone.board());
+        Phone.key(Phone.FIRE);
+        settle();
+        Phone.key('1');
+        settle();
+        assertFalse("resumed, the board takes the keys", Arrays.deepEquals(board, Phone.board()));
+
+        board = Phone.board();
+        int total = CardGame.stats[0];
+        Phone.keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
+        settle();
+        assertArrayEquals("new deal, answered no", board, Phone.board());
+        Phone.keys(Phone.FIRE, Phone.LEFT, Phone.FIRE);
+        settle();
+        assertEquals("new deal, answered yes", total + 1, CardGame.stats[0]);
+
+        board = Phone.board();
+        Phone.toMainMenu();
+        assertEquals("Continue...", Phone.entries().get(0));
+        Phone.choose("Continue...");
+        Phone.waitFor("the board", () -> Phone.current() instanceof GameCanvas);
+        settle();
+        assertArrayEquals(board, Phone.board());
+    }
+
+    @Test
+    public void zeroMutesAndRestoresMusicAndEffects() throws Exception {
+        Phone.key('0');
+        assertFalse(App.musicOn || App.sfxOn);
+        Phone.key('0');
+        assertTrue(App.musicOn && App.sfxOn);
+    }
+}
