@@ -13,8 +13,7 @@ public class InGameMenuTest {
     @BeforeClass
     public static void startAGame() throws Exception {
         Phone.start();
-        Phone.choose("New game");
-        Phone.waitFor("the deal", () -> App.screenId == 1);
+        Phone.deal();
         Phone.frames(10);
     }
 

@@ -11,8 +11,7 @@ public class NewGameTest {
     @Test
     public void newGameDealsAndAsksBeforeItDropsTheSavedGame() throws Exception {
         Phone.start();
-        Phone.choose("New game");
-        Phone.waitFor("the deal", () -> App.screenId == 1);
+        Phone.deal();
         int[][] board = Phone.board();
         Set<Integer> cards = new HashSet<Integer>();
         for (int i = 0; i < 16; i++) {

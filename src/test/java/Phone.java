@@ -21,10 +21,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 // Drives the game as a user does, in MicroEmulator's headless host.
 public class Phone {
-    public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
     public static final int UP = -1;
-    public static final int DOWN = -2;
     public static final int LEFT = -3;
     public static final int RIGHT = -4;
     public static final int FIRE = '5';
@@ -41,6 +39,12 @@ public class Phone {
                 arguments, hostArguments.length, 5);
         Headless.main(arguments);
         screen("Main menu");
+    }
+
+    // "New game" from a main menu with no game saved
+    public static void deal() throws Exception {
+        choose("New game");
+        waitFor("the deal", () -> App.screenId == 1);
     }
 
     // waits until the screen of that title is shown

@@ -22,8 +22,7 @@ public class PlayTest {
     @BeforeClass
     public static void startAGame() throws Exception {
         Phone.start();
-        Phone.choose("New game");
-        Phone.waitFor("the deal", () -> App.screenId == 1);
+        Phone.deal();
     }
 
     @Before

@@ -39,8 +39,7 @@ public class QuitRestartTest {
     // the first run: a deal and the music off, the board written down, then # quits
     public static void main(String[] args) throws Exception {
         Phone.start("--rms", "file");
-        Phone.choose("New game");
-        Phone.waitFor("the deal", () -> App.screenId == 1);
+        Phone.deal();
         Phone.key('0');
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(args[0]))) {
             out.writeObject(Phone.board());

@@ -17,8 +17,7 @@ public class ScreensTest {
     @BeforeClass
     public static void startAGame() throws Exception {
         Phone.start();
-        Phone.choose("New game");
-        Phone.waitFor("the deal", () -> App.screenId == 1);
+        Phone.deal();
         Phone.toMainMenu();
     }
 
