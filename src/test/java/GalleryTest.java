@@ -59,13 +59,16 @@ public class GalleryTest {
 
     @Test
     public void theSeventhSlotPlaysTheFinaleOnceAllSixAreBought() throws Exception {
-        openGallery(0, 63);
+        Phone.setBoard(0, 63, 0, Phone.board());
+        Phone.resume();
+        Phone.key('*');
+        shows("the gallery from the board", 5, 150, BANNER);
         scroll(Phone.RIGHT, 6);
         Phone.key(Phone.FIRE);
         shows("the finale", 88, 100, FINALE);
         Phone.key(Phone.FIRE);
         shows("the gallery again", 5, 150, BANNER);
-        Phone.key(Phone.SOFT_RIGHT);
+        Phone.keys(Phone.SOFT_RIGHT, Phone.LEFT, Phone.FIRE);
         Phone.screen("Main menu");
     }
 }

@@ -33,6 +33,14 @@ public class InGameMenuTest {
         settle();
         assertFalse("resumed, the board takes the keys", Arrays.deepEquals(board, Phone.board()));
 
+        Phone.keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.FIRE);
+        Phone.waitFor("the gallery", () -> Phone.pixel(5, 150) == GalleryTest.BANNER);
+        Phone.frames(15);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the menu again", () -> Phone.pixel(5, 150) != GalleryTest.BANNER);
+        Phone.key(Phone.FIRE);
+        settle();
+
         board = Phone.board();
         int total = CardGame.stats[0];
         Phone.keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
@@ -45,9 +53,7 @@ public class InGameMenuTest {
         board = Phone.board();
         Phone.toMainMenu();
         assertEquals("Continue...", Phone.entries().get(0));
-        Phone.choose("Continue...");
-        Phone.waitFor("the board", () -> Phone.current() instanceof GameCanvas);
-        settle();
+        Phone.resume();
         assertArrayEquals(board, Phone.board());
     }
 

@@ -47,6 +47,13 @@ public class Phone {
         waitFor("the deal", () -> App.screenId == 1);
     }
 
+    // "Continue..." from the main menu, until the board takes keys
+    public static void resume() throws Exception {
+        choose("Continue...");
+        waitFor("the board", () -> current() instanceof GameCanvas);
+        frames(10);
+    }
+
     // waits until the screen of that title is shown
     public static void screen(String title) throws Exception {
         waitFor("the screen " + title, () -> current() != null && title.equals(current().getTitle()));

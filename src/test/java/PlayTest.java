@@ -34,9 +34,7 @@ public class PlayTest {
 
     static void play(int selectedPile, int[]... board) throws Exception {
         Phone.setBoard(0, 0, selectedPile, board);
-        Phone.choose("Continue...");
-        Phone.waitFor("the board", () -> App.screenId == 1);
-        Phone.frames(5);
+        Phone.resume();
     }
 
     // once the picked cards are lifted, drops them on the next column

@@ -29,8 +29,7 @@ public class QuitRestartTest {
         Phone.start("--rms", "file");
         assertEquals("Continue...", Phone.entries().get(0));
         assertFalse(App.musicOn);
-        Phone.choose("Continue...");
-        Phone.waitFor("the board", () -> Phone.current() instanceof GameCanvas);
+        Phone.resume();
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(board))) {
             assertArrayEquals((int[][]) in.readObject(), Phone.board());
         }

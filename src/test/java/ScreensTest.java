@@ -32,9 +32,7 @@ public class ScreensTest {
 
     @Test
     public void optionsApplyOnBack() throws Exception {
-        Phone.choose("Continue...");
-        Phone.waitFor("the board", () -> Phone.current() instanceof GameCanvas);
-        Phone.frames(10);
+        Phone.resume();
         int panel = Phone.pixel(88, 10);
         Phone.toMainMenu();
 
@@ -52,9 +50,7 @@ public class ScreensTest {
         assertFalse(App.musicOn);
         assertFalse(App.backgroundEnabled);
 
-        Phone.choose("Continue...");
-        Phone.waitFor("the board", () -> Phone.current() instanceof GameCanvas);
-        Phone.frames(10);
+        Phone.resume();
         assertNotEquals("the other board panels", panel, Phone.pixel(88, 10));
         Phone.toMainMenu();
     }
