@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.List;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,7 +29,7 @@ public class PlayTest {
 
     @Before
     public void toTheMainMenu() throws Exception {
-        if (!(Phone.current() instanceof javax.microedition.lcdui.List)) {
+        if (!(Phone.current() instanceof List)) {
             Phone.toMainMenu();
         }
     }
