@@ -149,13 +149,9 @@ public class Phone {
         byte[] state = bytes.toByteArray();
         int[][] piles = new int[16][];
         int offset = 0;
-        int[] counts = new int[16];
         for (int i = 0; i < 16; i++) {
-            counts[i] = state[208 + i];
-        }
-        for (int i = 0; i < 16; i++) {
-            piles[i] = new int[counts[i]];
-            for (int j = 0; j < counts[i]; j++) {
+            piles[i] = new int[state[208 + i]];
+            for (int j = 0; j < piles[i].length; j++) {
                 piles[i][j] = state[offset + j];
             }
             offset += i < 8 ? 19 : i < 12 ? 1 : 13;
