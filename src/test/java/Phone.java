@@ -82,11 +82,16 @@ public class Phone {
         }
     }
 
-    // a key press and release on the canvas, each handled in a frame of its own
+    // a key press and release on the canvas, each handled in a frame of its own; delivered
+    // under the canvas lock, as the phone's event thread never delivers one during a paint
     public static void key(int code) throws InterruptedException {
-        GameCanvas.instance.keyPressed(code);
+        synchronized (GameCanvas.instance) {
+            GameCanvas.instance.keyPressed(code);
+        }
         frames(2);
-        GameCanvas.instance.keyReleased(code);
+        synchronized (GameCanvas.instance) {
+            GameCanvas.instance.keyReleased(code);
+        }
         frames(2);
     }
 
