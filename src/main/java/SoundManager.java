@@ -38,10 +38,15 @@ public class SoundManager {
 	public static final void play(int ID, boolean loop, int volume) {
 		try {
 			stopAndRewind();
-			volumes[current = ID].setLevel(volume);
-			players[current].setLoopCount(loop ? -1 : 1);
-			players[current].prefetch();
-			players[current].start();
+			if (players[ID] == null) {
+				return;
+			}
+			if (volumes[ID] != null) {
+				volumes[ID].setLevel(volume);
+			}
+			players[ID].setLoopCount(loop ? -1 : 1);
+			players[ID].prefetch();
+			players[current = ID].start();
 		} catch (MediaException ignored) {
 		}
 

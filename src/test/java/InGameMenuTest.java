@@ -3,7 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,5 +67,29 @@ public class InGameMenuTest {
         assertFalse(App.musicOn || App.sfxOn);
         Phone.key('0');
         assertTrue(App.musicOn && App.sfxOn);
+    }
+
+    // the music as the phone may load it: with no volume control, or with no player at all
+    @Test
+    public void theMusicGetsByWithoutItsVolumeControlOrPlayer() throws Exception {
+        Field field = SoundManager.class.getDeclaredField("players");
+        field.setAccessible(true);
+        Player[] players = (Player[]) field.get(null);
+        Player player = players[0];
+        field = SoundManager.class.getDeclaredField("volumes");
+        field.setAccessible(true);
+        ((VolumeControl[]) field.get(null))[0] = null;
+        App.stopSound();
+        App.playSound(7, true);
+        assertEquals(Player.STARTED, player.getState());
+
+        App.stopSound();
+        players[0] = null;
+        try {
+            App.playSound(7, true);
+            App.stopSound();
+        } finally {
+            players[0] = player;
+        }
     }
 }
