@@ -651,7 +651,6 @@ public class LockScreen extends GameLayer {
             this.panY = startOffsets[this.selected + 6];
             return;
          } catch (Throwable e) {
-            App.exitApp();
          }
       }
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,5 +72,24 @@ public class GalleryTest {
         shows("the gallery again", 5, 150, BANNER);
         Phone.keys(Phone.SOFT_RIGHT, Phone.LEFT, Phone.FIRE);
         Phone.screen("Main menu");
+    }
+
+    // a picture the phone cannot make, as when memory runs short, is given up for the gallery
+    @Test
+    public void aPictureThatCannotBeMadeLeavesForTheGallery() throws Exception {
+        Field field = LockScreen.class.getDeclaredField("puzzleData");
+        field.setAccessible(true);
+        byte[][] pictures = (byte[][]) field.get(LockScreen.instance);
+        byte[] first = pictures[0];
+        pictures[0] = new byte[] {1, 2, 3};
+        try {
+            openGallery(0, 1);
+            Phone.key(Phone.FIRE);
+            shows("the gallery again", 5, 150, BANNER);
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.screen("Main menu");
+        } finally {
+            pictures[0] = first;
+        }
     }
 }
