@@ -24,7 +24,7 @@ public class App extends MIDlet implements CommandListener {
 	public static final String[] onOffLabels = new String[] { "On", "Off" };
 	public static App instance;
 	public static CardGame game;
-	public static LockScreen noMidp;
+	public static LockScreen lockScreen;
 	private int commandState;
 	public static int screenId = -1;
 	private Image[] images;
@@ -33,7 +33,7 @@ public class App extends MIDlet implements CommandListener {
 	private Command backCommand;
 	private Command yesCommand;
 	public static boolean started;
-	public static boolean flag;
+	public static boolean boardShown;
 	private ChoiceGroup musicChoice;
 	private ChoiceGroup sfxChoice;
 	private ChoiceGroup backgroundChoice;
@@ -53,7 +53,7 @@ public class App extends MIDlet implements CommandListener {
 	public static boolean musicOn = true;
 	public static boolean sfxOn = true;
 	private static Sound currentSound;
-	private static int playingScreen = -1;
+	private static int loopingSound = -1;
 	private static final int[] volumeLevelsA = new int[] {
 			0,
 			32,
@@ -108,11 +108,11 @@ public class App extends MIDlet implements CommandListener {
 					(getClass()).getResourceAsStream("/0"));
 			loadMusic(dataInputStream);
 			loadProgress = 0;
-			noMidp = new LockScreen(dataInputStream);
-			noMidp.beginTransition(0);
+			lockScreen = new LockScreen(dataInputStream);
+			lockScreen.beginTransition(0);
 			GameCanvas.waitForFrame();
 			CardGame.drawLoadingScreen
-				(progressGraphics = noMidp.getTransitionGraphics());
+				(progressGraphics = lockScreen.getTransitionGraphics());
 			for (int i = 0; i < 8; i++) {
 				try {
 					Thread.sleep(45L);
@@ -123,7 +123,7 @@ public class App extends MIDlet implements CommandListener {
 
 			loadSoundEffects(dataInputStream);
 			game = new CardGame(dataInputStream);
-			noMidp.loadImages(dataInputStream);
+			lockScreen.loadImages(dataInputStream);
 			images = new Image[8];
 			for (int i = 0; i < 8; i++) {
 				byte[] data = new byte[dataInputStream.readShort()];
@@ -160,7 +160,7 @@ public class App extends MIDlet implements CommandListener {
 		}
 		playSound(7, true);
 		initialized = true;
-		noMidp.setFrameDelay(45);
+		lockScreen.setFrameDelay(45);
 	}
 
 	public void startApp() {
@@ -473,7 +473,7 @@ public class App extends MIDlet implements CommandListener {
 					break;
 
 				case 6:
-					noMidp.beginTransition(1);
+					lockScreen.beginTransition(1);
 					break;
 				}
 			} else if (displayable == screens[2]) {
@@ -558,7 +558,7 @@ public class App extends MIDlet implements CommandListener {
 	// index 7 is the music track, the others are sound effects
 	public static final void playSound(int index, boolean loop) {
 		try {
-			boolean alreadyPlaying = index == playingScreen && loop;
+			boolean alreadyPlaying = index == loopingSound && loop;
 			if (!alreadyPlaying) {
 				stopSound();
 			}
@@ -576,7 +576,7 @@ public class App extends MIDlet implements CommandListener {
 					}
 					playing = loop ? index : -1;
 				}
-				playingScreen = playing;
+				loopingSound = playing;
 			}
 		} catch (Exception e) {
 		}
@@ -600,13 +600,13 @@ public class App extends MIDlet implements CommandListener {
 
 	public static final void resetAudio() {
 		if (mediaSupported) {
-			playingScreen = -1;
-			SoundManager.stop2();
+			loopingSound = -1;
+			SoundManager.stop();
 		}
 	}
 
 	public static final void stopSound() {
-		playingScreen = -1;
+		loopingSound = -1;
 		if (mediaSupported) {
 			SoundManager.stopAndRewind();
 		}

@@ -523,7 +523,7 @@ public class CardGame extends GameLayer {
     {
         App.stopSound();
         App.playSound(0, false);
-        App.flag = true;
+        App.boardShown = true;
         this.newGamePending = false;
         this.scrolling = false;
         this.exitPending = false;

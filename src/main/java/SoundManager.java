@@ -35,24 +35,24 @@ public class SoundManager {
 
 	}
 
-	public static final void play(int ID, boolean loop, int volume) {
+	public static final void play(int id, boolean loop, int volume) {
 		try {
 			stopAndRewind();
-			if (players[ID] == null) {
+			if (players[id] == null) {
 				return;
 			}
-			if (volumes[ID] != null) {
-				volumes[ID].setLevel(volume);
+			if (volumes[id] != null) {
+				volumes[id].setLevel(volume);
 			}
-			players[ID].setLoopCount(loop ? -1 : 1);
-			players[ID].prefetch();
-			players[current = ID].start();
+			players[id].setLoopCount(loop ? -1 : 1);
+			players[id].prefetch();
+			players[current = id].start();
 		} catch (MediaException ignored) {
 		}
 
 	}
 
-	public static final void stop2() {
+	public static final void stop() {
 		if (current != -1) {
 			try {
 				players[current].stop();
