@@ -902,7 +902,7 @@ public class CardGame extends GameLayer {
             } else {
                 App.playSound(7, true);
                 this.graphics.drawImage(this.playImage, 0, 205, 0);
-                drawSparkles(this.directGraphics, LockScreen.palette, 16, true, 0, 0, 176, 208, 1, 15);
+                drawSparkles(this.directGraphics, LockScreen.sparkles, 16, true, 0, 0, 176, 208, 1, 15);
                 this.graphics.drawImage(this.winImage,
                         88 + (!this.exitPending && !this.pausePending
                                 ? ((this.winFrame + 1 & 2) == 0 ? 1 : -1)

@@ -11,13 +11,13 @@ public class LockScreen extends GameLayer {
    private static final int[] startOffsets = new int[]{25, 40, 27, 61, 28, 36, 0, 0, 0, 0, 0, 0};
    private static final int[] polygonCoords = new int[]{19, 22, 22, 19, 21, 21, 207, 207, 19, 154, 154, 19, 16, 16, 20, 20};
    public static final int[] easeTable = new int[]{160, 147, 135, 123, 111, 99, 87, 76, 66, 56, 47, 38, 31, 24, 17, 12, 8, 4, 1, -1, -2, -2, -2, -1, -1, 0};
-   private boolean puzzleMode = false;
+   private boolean pictureMode = false;
    private boolean transitioning = false;
    private Image banner;
    private Image bottomBanner;
    private Image background;
    private Image scrollBuffer;
-   private Image puzzleImage;
+   private Image pictureImage;
    private Image thumbImage;
    private Graphics scrollGraphics;
    private Image[] frameImages = new Image[3];
@@ -26,15 +26,15 @@ public class LockScreen extends GameLayer {
    private Image topIcon;
    private Image lockIcon;
    private Graphics thumbGraphics;
-   private byte[][] puzzleData = new byte[6][];
+   private byte[][] pictureData = new byte[6][];
    private int scrollX = 0;
    private int scrollVelocity = 0;
    private int selected;
    private int menuFocus = 0;
-   private boolean[] solved = new boolean[6];
+   private boolean[] unaffordable = new boolean[6];
    private boolean allUnlocked;
    private boolean showHint;
-   private int swipeTimer;
+   private int holdTimer;
    private int savedValue;
    private int frame;
    private int frameStep;
@@ -42,22 +42,22 @@ public class LockScreen extends GameLayer {
    private DirectGraphics scrollDirect;
    private DirectGraphics thumbDirect;
    private static final int[][] transitionTable = new int[][]{{0, -1, 0, 0, 0, 15, 0, 0, 3, 60, 16, 0}, {0, 15, 0, 0, 1, 20000, 0, 0}, {2, 20000, 16, 0}};
-   public static int[] palette = new int[80];
+   public static int[] sparkles = new int[80];
    private Image transitionImage;
    private Image transitionSource;
    private int delay;
-   private int state2;
+   private int pictureState;
    private int panX;
    private int panY;
    private int velX;
    private int velY;
    private int direction;
-   private short[] pixels2;
+   private short[] arrowPixels;
    private static final int[] fullScreenPolygon = new int[]{0, 176, 176, 0, 0, 0, 208, 208};
    private byte[][] transitionData = new byte[4][];
    private int stepIndex;
    private int stepCounter;
-   private int drawDelay;
+   private int sparkleCount;
    private Image screenBuffer;
    private DirectGraphics screenDirect;
    private short[] pixelBuffer = new short[36608];
@@ -91,11 +91,11 @@ public class LockScreen extends GameLayer {
       App.readFullyWithProgress(stream, data = new byte[stream.readShort()]);
       this.footerImage = Image.createImage(data, 0, data.length);
       int count = stream.readShort() >> 1;
-      this.pixels2 = new short[count + 77];
+      this.arrowPixels = new short[count + 77];
 
       // entries are stored from the last one down to the first
       while(count-- > 0) {
-         this.pixels2[count] = stream.readShort();
+         this.arrowPixels[count] = stream.readShort();
       }
 
       int i;
@@ -105,7 +105,7 @@ public class LockScreen extends GameLayer {
       }
 
       for(i = 0; i < 6; ++i) {
-         App.readFullyWithProgress(stream, this.puzzleData[i] = new byte[stream.readUnsignedShort()]);
+         App.readFullyWithProgress(stream, this.pictureData[i] = new byte[stream.readUnsignedShort()]);
       }
 
       for(i = 0; i < 4; ++i) {
@@ -130,11 +130,11 @@ public class LockScreen extends GameLayer {
             this.delay = 0;
             this.state = transitionTable[this.counter].length << 4;
          }
-      } else if (this.puzzleMode) {
-         if (this.state2 == 1) {
-            this.swipeTimer = Math.max(this.swipeTimer, 1);
+      } else if (this.pictureMode) {
+         if (this.pictureState == 1) {
+            this.holdTimer = Math.max(this.holdTimer, 1);
             if (keyCode == -6 || keyCode == -7 || action == 8) {
-               this.abandonPuzzle();
+               this.closePicture();
                return;
             }
 
@@ -168,21 +168,21 @@ public class LockScreen extends GameLayer {
             }
 
             if (this.selected != start) {
-               this.state2 = 3;
+               this.pictureState = 3;
                this.velY = 0;
                this.velX = 0;
-               this.swipeTimer = 0;
+               this.holdTimer = 0;
                this.state = 0;
             }
-         } else if (this.state2 != 3) {
+         } else if (this.pictureState != 3) {
             this.state = 12;
          }
       } else {
          boolean leave = false;
          if (action != 2 && action != 5) {
-            this.swipeTimer = 0;
+            this.holdTimer = 0;
          } else {
-            this.swipeTimer = Math.max(1, this.swipeTimer);
+            this.holdTimer = Math.max(1, this.holdTimer);
          }
 
          if (keyCode == -6) {
@@ -213,12 +213,12 @@ public class LockScreen extends GameLayer {
                   if (this.scrollVelocity == 0) {
                      this.selected = -this.scrollX / 41;
                      if ((CardGame.unlockFlags & 1 << this.selected) != 0) {
-                        this.startPuzzle();
+                        this.openPicture();
                         break;
                      }
 
                      if (this.selected == 6) {
-                        this.puzzleMode = false;
+                        this.pictureMode = false;
                         CardGame.lastPurchase = this.selected;
                         this.copyBuffer();
                         this.beginTransition(2);
@@ -258,27 +258,27 @@ public class LockScreen extends GameLayer {
    }
 
    protected void onKeyUp(int keyCode, int action) {
-      if (this.puzzleMode) {
+      if (this.pictureMode) {
          switch(action) {
          case 1:
          case 6:
             this.velY = 0;
             if (this.velX == 0) {
-               this.swipeTimer = 0;
+               this.holdTimer = 0;
             }
             break;
          case 2:
          case 5:
             this.velX = 0;
             if (this.velY == 0) {
-               this.swipeTimer = 0;
+               this.holdTimer = 0;
             }
             break;
          default:
             break;
          }
       } else {
-         this.swipeTimer = 0;
+         this.holdTimer = 0;
       }
 
    }
@@ -295,17 +295,17 @@ public class LockScreen extends GameLayer {
       this.drawThumbnails();
    }
 
-   private void startPuzzle() {
+   private void openPicture() {
       CardGame.lastPurchase = this.selected;
       this.velY = 0;
       this.velX = 0;
-      this.swipeTimer = 0;
+      this.holdTimer = 0;
       this.state = 0;
-      this.puzzleMode = true;
+      this.pictureMode = true;
       this.savedValue = CardGame.bgColor;
-      this.state2 = 0;
+      this.pictureState = 0;
       this.copyBuffer();
-      this.loadPuzzleImage();
+      this.loadPicture();
    }
 
    public void beginTransition(int type) {
@@ -374,13 +374,13 @@ public class LockScreen extends GameLayer {
                      }
                   }
 
-                  this.drawDelay = transitionTable[this.counter][this.stepIndex + 2];
+                  this.sparkleCount = transitionTable[this.counter][this.stepIndex + 2];
                } catch (Exception e) {
                }
             }
-         } else if (this.drawDelay > 0) {
+         } else if (this.sparkleCount > 0) {
             this.graphics.drawImage(this.transitionImage, (176 - this.transitionImage.getWidth()) / 2, (208 - this.transitionImage.getHeight()) / 2, 0);
-            CardGame.drawSparkles(this.directGraphics, palette, this.drawDelay, this.counter == 2, 0, 0, 169, 203, 1, 15);
+            CardGame.drawSparkles(this.directGraphics, sparkles, this.sparkleCount, this.counter == 2, 0, 0, 169, 203, 1, 15);
          }
       }
 
@@ -390,8 +390,8 @@ public class LockScreen extends GameLayer {
 
       this.showHint = true;
       int offsetY = 0;
-      if (this.puzzleMode) {
-         this.drawPuzzle();
+      if (this.pictureMode) {
+         this.drawPicture();
       } else {
          if ((this.frame += this.frameStep) <= 5) {
             offsetY = 67 - 67 * this.frame / 5;
@@ -399,12 +399,12 @@ public class LockScreen extends GameLayer {
             this.graphics.drawImage(this.bottomBanner, 0, offsetY + 204, 0);
          }
 
-         if (this.swipeTimer > 0 && this.scrollVelocity != 0) {
-            this.scrollVelocity = this.scrollVelocity / Math.abs(this.scrollVelocity) * Math.min(Math.abs(this.swipeTimer++ / 3) + 6, 9);
+         if (this.holdTimer > 0 && this.scrollVelocity != 0) {
+            this.scrollVelocity = this.scrollVelocity / Math.abs(this.scrollVelocity) * Math.min(Math.abs(this.holdTimer++ / 3) + 6, 9);
          }
 
          if (this.scrollVelocity != 0) {
-            if (this.swipeTimer == 0 && (this.scrollX / 41 != (this.scrollX + this.scrollVelocity) / 41 || this.scrollX / 41 * 41 == this.scrollX)) {
+            if (this.holdTimer == 0 && (this.scrollX / 41 != (this.scrollX + this.scrollVelocity) / 41 || this.scrollX / 41 * 41 == this.scrollX)) {
                this.scrollX = (this.scrollX + (this.scrollVelocity > 0 ? 0 : this.scrollVelocity)) / 41 * 41;
                this.scrollVelocity = 0;
             } else {
@@ -412,7 +412,7 @@ public class LockScreen extends GameLayer {
             }
 
             if (this.scrollX != (this.scrollX = Math.max(Math.min(this.scrollX, 0), 41 * ((this.allUnlocked ? 0 : 1) - 6)))) {
-               this.swipeTimer = 0;
+               this.holdTimer = 0;
                this.scrollVelocity = 0;
             }
          }
@@ -439,7 +439,7 @@ public class LockScreen extends GameLayer {
                int color = (level | level << 4) << 24;
 
                for(int i = 0; i < 6; ++i) {
-                  if ((CardGame.unlockFlags & 1 << i) == 0 && CardGame.score < CardGame.scoreThresholds[i] && !this.solved[i]) {
+                  if ((CardGame.unlockFlags & 1 << i) == 0 && CardGame.score < CardGame.scoreThresholds[i] && !this.unaffordable[i]) {
                      this.directGraphics.fillPolygon(shade, 0, shade, 4, 4, color);
                   }
 
@@ -455,7 +455,7 @@ public class LockScreen extends GameLayer {
                   break;
                case 8:
                   --this.counter;
-                  this.startPuzzle();
+                  this.openPicture();
                }
             } catch (Exception e) {
             }
@@ -464,9 +464,9 @@ public class LockScreen extends GameLayer {
 
       int footerX;
       int footerY;
-      this.graphics.drawImage(this.footerImage, footerX = this.puzzleMode ? 145 : 145, footerY = offsetY + (this.puzzleMode ? 196 : 196), 0);
+      this.graphics.drawImage(this.footerImage, footerX = this.pictureMode ? 145 : 145, footerY = offsetY + (this.pictureMode ? 196 : 196), 0);
       if (this.showHint && offsetY == 0) {
-         if (!this.puzzleMode && this.menuFocus == 0) {
+         if (!this.pictureMode && this.menuFocus == 0) {
             CardGame.drawBanner(this.graphics, 66, 166, 43, 31);
          } else {
             CardGame.drawBanner(this.graphics, footerX - 1, footerY - 1, 31, 12);
@@ -486,11 +486,11 @@ public class LockScreen extends GameLayer {
 
       for(int i = 0; i < 6; ++i) {
          if ((CardGame.unlockFlags & 1 << i) != 0) {
-            this.solved[i] = false;
+            this.unaffordable[i] = false;
             this.scrollGraphics.drawImage(this.topIcon, slot[0] + 8, 13, 0);
             this.thumbGraphics.drawImage(this.lockIcon, 48, i * 10 + 2, 24);
          } else {
-            if (this.solved[i] = CardGame.scoreThresholds[i] > CardGame.score) {
+            if (this.unaffordable[i] = CardGame.scoreThresholds[i] > CardGame.score) {
                this.scrollDirect.fillPolygon(slot, 0, slot, 4, 4, 1711276032);
             }
 
@@ -511,8 +511,8 @@ public class LockScreen extends GameLayer {
       this.allUnlocked = (CardGame.unlockFlags ^ allMask) == 0;
    }
 
-   private void drawPuzzle() {
-      switch(this.state2) {
+   private void drawPicture() {
+      switch(this.pictureState) {
       case 0: {
          // frame grows out of the selected slot
          this.showHint = false;
@@ -524,18 +524,18 @@ public class LockScreen extends GameLayer {
          this.graphics.drawRect(left - 1, top - 1, right - left + 1, bottom - top + 1);
          App.setClipRect(this.graphics, left, top, right - left, bottom - top);
          if (this.state++ >= 12) {
-            this.state2 = 1;
+            this.pictureState = 1;
             this.state = 0;
          }
       }
       case 1:
          App.playSound(7, true);
       case 3:
-         if (this.state2 != 0) {
+         if (this.pictureState != 0) {
             App.resetClip(this.graphics);
          }
 
-         if (this.state2 == 3) {
+         if (this.pictureState == 3) {
             this.showHint = false;
             this.graphics.setColor(0);
             this.graphics.fillRect(19, 16, 136, 192);
@@ -544,48 +544,48 @@ public class LockScreen extends GameLayer {
          this.graphics.drawImage(this.frameImages[0], 0, 0, 0);
          this.graphics.drawImage(this.frameImages[1], 0, 16, 0);
          this.graphics.drawImage(this.frameImages[2], 155, 16, 0);
-         if (this.puzzleImage != null) {
-            if (this.swipeTimer > 0) {
+         if (this.pictureImage != null) {
+            if (this.holdTimer > 0) {
                if (this.velX != 0) {
-                  this.velX = this.velX / Math.abs(this.velX) * Math.min(Math.abs(this.swipeTimer++ / 3) + 2, 6);
+                  this.velX = this.velX / Math.abs(this.velX) * Math.min(Math.abs(this.holdTimer++ / 3) + 2, 6);
                }
 
                if (this.velY != 0) {
-                  this.velY = this.velY / Math.abs(this.velY) * Math.min(Math.abs(this.swipeTimer++ / 3) + 2, 6);
+                  this.velY = this.velY / Math.abs(this.velY) * Math.min(Math.abs(this.holdTimer++ / 3) + 2, 6);
                }
             }
 
             // sideways slide while switching to another picture
-            int shift = this.state2 != 3 ? 0 : this.direction * (easeTable[18 - ((this.state > 8 ? 16 - this.state : this.state) << 1)] << 1);
+            int shift = this.pictureState != 3 ? 0 : this.direction * (easeTable[18 - ((this.state > 8 ? 16 - this.state : this.state) << 1)] << 1);
             this.panX = Math.min(64, Math.max(0, this.panX + this.velX));
             this.panY = Math.min(58, Math.max(0, this.panY + this.velY));
-            if (this.state2 != 0) {
+            if (this.pictureState != 0) {
                App.setClipRect(this.graphics, 19, 16, 136, 192);
             } else {
                this.graphics.clipRect(19, 16, 136, 192);
             }
 
-            this.graphics.drawImage(this.puzzleImage, 19 - this.panX + shift, 16 - this.panY, 0);
+            this.graphics.drawImage(this.pictureImage, 19 - this.panX + shift, 16 - this.panY, 0);
             this.directGraphics.fillPolygon(polygonCoords, 0, polygonCoords, 4, 4, 1342177280);
             this.directGraphics.fillPolygon(polygonCoords, 8, polygonCoords, 12, 4, 1610612736);
-            if (this.state2 == 1) {
+            if (this.pictureState == 1) {
                App.resetClip(this.graphics);
                // blinking scroll arrows
                if ((this.state++ & 15) < 8) {
                   if (this.panX < 64) {
-                     this.directGraphics.drawPixels(this.pixels2, true, 0, 7, 167, 98, 7, 11, 0, 4444);
+                     this.directGraphics.drawPixels(this.arrowPixels, true, 0, 7, 167, 98, 7, 11, 0, 4444);
                   }
 
                   if (this.panY > 0) {
-                     this.directGraphics.drawPixels(this.pixels2, true, 0, 7, 84, 2, 7, 11, 90, 4444);
+                     this.directGraphics.drawPixels(this.arrowPixels, true, 0, 7, 84, 2, 7, 11, 90, 4444);
                   }
 
                   if (this.panX > 0) {
-                     this.directGraphics.drawPixels(this.pixels2, true, 0, 7, 2, 98, 7, 11, 180, 4444);
+                     this.directGraphics.drawPixels(this.arrowPixels, true, 0, 7, 2, 98, 7, 11, 180, 4444);
                   }
 
                   if (this.panY < 58) {
-                     this.directGraphics.drawPixels(this.pixels2, true, 0, 7, 84, 199, 7, 11, 270, 4444);
+                     this.directGraphics.drawPixels(this.arrowPixels, true, 0, 7, 84, 199, 7, 11, 270, 4444);
                   }
                }
             }
@@ -616,7 +616,7 @@ public class LockScreen extends GameLayer {
          if (++this.state > 13) {
             CardGame.bgColor = this.savedValue;
             App.stopSound();
-            this.puzzleMode = false;
+            this.pictureMode = false;
             this.selected = CardGame.lastPurchase;
             this.open(true);
          }
@@ -627,26 +627,26 @@ public class LockScreen extends GameLayer {
       }
 
       App.resetClip(this.graphics);
-      if (this.state2 == 3) {
+      if (this.pictureState == 3) {
          if (this.state++ == 8) {
-            this.loadPuzzleImage();
+            this.loadPicture();
          } else if (this.state > 16) {
-            this.state2 = 1;
+            this.pictureState = 1;
             this.state = 0;
          }
       }
 
    }
 
-   private void loadPuzzleImage() {
+   private void loadPicture() {
       App.resetAudio();
 
       for(int attempt = 0; attempt < 3; ++attempt) {
          try {
-            this.puzzleImage = null;
+            this.pictureImage = null;
             System.gc();
             Thread.sleep(45L);
-            this.puzzleImage = Image.createImage(this.puzzleData[this.selected], 0, this.puzzleData[this.selected].length);
+            this.pictureImage = Image.createImage(this.pictureData[this.selected], 0, this.pictureData[this.selected].length);
             this.panX = startOffsets[this.selected];
             this.panY = startOffsets[this.selected + 6];
             return;
@@ -654,16 +654,16 @@ public class LockScreen extends GameLayer {
          }
       }
 
-      this.abandonPuzzle();
+      this.closePicture();
       this.state = 13;
    }
 
-   private void abandonPuzzle() {
+   private void closePicture() {
       App.playSound(0, false);
-      this.state2 = 2;
+      this.pictureState = 2;
       this.velY = 0;
       this.velX = 0;
-      this.swipeTimer = 0;
+      this.holdTimer = 0;
       this.state = 0;
    }
 }

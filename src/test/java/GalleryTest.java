@@ -77,7 +77,7 @@ public class GalleryTest {
     // a picture the phone cannot make, as when memory runs short, is given up for the gallery
     @Test
     public void aPictureThatCannotBeMadeLeavesForTheGallery() throws Exception {
-        Field field = LockScreen.class.getDeclaredField("puzzleData");
+        Field field = LockScreen.class.getDeclaredField("pictureData");
         field.setAccessible(true);
         byte[][] pictures = (byte[][]) field.get(LockScreen.instance);
         byte[] first = pictures[0];
