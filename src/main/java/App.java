@@ -245,7 +245,7 @@ public class App extends MIDlet implements CommandListener {
 			break;
 
 		case 6:
-			game.replayMoves();
+			game.undoMoves();
 			break;
 		}
 		if (playEffect) {

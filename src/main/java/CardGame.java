@@ -37,11 +37,11 @@ public class CardGame extends GameLayer {
     private Image boardImage;
     private Graphics boardGraphics;
     private DirectGraphics directBoard;
-    private Image[] rankImages = new Image[4];
-    private short[] sourceTiles;
+    private Image[] suitImages = new Image[4];
+    private short[] shadowPixels;
     private short[] tileMap;
     private int tileRows;
-    private short[] faceSprites;
+    private short[] handSprite;
     private Image arrowImage;
     public static short[] digitFont;
     private int blinkTimer;
@@ -66,13 +66,13 @@ public class CardGame extends GameLayer {
     public static Image menuImage;
     private Image buttonImage;
     private int lastOffsetX;
-    private int displayedY;
-    private short[] scoreDigits;
+    private int displayedX;
+    private short[] scorePanel;
     private Image playImage;
     private Image winImage;
     private int winFrame;
     private int lastShownScore = 1073741825;
-    public static int hintColumn;
+    public static int scoreColumn;
     private boolean menuOpen;
     private boolean exitPending;
     private boolean confirmPending;
@@ -84,9 +84,9 @@ public class CardGame extends GameLayer {
     private int previousMenuIndex;
     private int menuAnim;
     private short[] menuSprites;
-    public static int bgColor = 1122867;
-    private static short[] cardSprites;
-    private static int randomSeed2 = 1;
+    public static int focusColor = 1122867;
+    private static short[] sparkleSprites;
+    private static int sparkleSeed = 1;
     private int timerCount;
     private Image[] panelImages = new Image[4];
     private boolean dialogShown = false;
@@ -421,10 +421,10 @@ public class CardGame extends GameLayer {
 
         instance = this;
         int i;
-        this.sourceTiles = new short[in.readShort() >> 1];
-        i = this.sourceTiles.length;
+        this.shadowPixels = new short[in.readShort() >> 1];
+        i = this.shadowPixels.length;
         while (--i >= 0) {
-            this.sourceTiles[i] = in.readShort();
+            this.shadowPixels[i] = in.readShort();
         }
 
         byte[] data;
@@ -432,19 +432,19 @@ public class CardGame extends GameLayer {
         while (imgIdx < 4) {
             data = new byte[in.readShort()];
             App.readFullyWithProgress(in, data);
-            this.rankImages[imgIdx] = Image.createImage(data, 0, data.length);
+            this.suitImages[imgIdx] = Image.createImage(data, 0, data.length);
             ++imgIdx;
         }
-        this.faceSprites = new short[in.readShort() >> 1];
-        i = this.faceSprites.length;
+        this.handSprite = new short[in.readShort() >> 1];
+        i = this.handSprite.length;
         while (--i >= 0) {
-            this.faceSprites[i] = in.readShort();
+            this.handSprite[i] = in.readShort();
         }
         i = in.readShort() >> 1;
-        this.scoreDigits = new short[i << 1];
+        this.scorePanel = new short[i << 1];
         // the upper copy keeps the blank score panel
         while (--i >= 0) {
-            this.scoreDigits[i + 564] = this.scoreDigits[i] = in.readShort();
+            this.scorePanel[i + 564] = this.scorePanel[i] = in.readShort();
         }
         data = new byte[in.readShort()];
         App.readFullyWithProgress(in, data);
@@ -455,10 +455,10 @@ public class CardGame extends GameLayer {
             digitFont[i] = in.readShort();
         }
         i = in.readShort() >> 1;
-        cardSprites = new short[i * 7];
+        sparkleSprites = new short[i * 7];
         int p = 0;
         while (p < i) {
-            cardSprites[p++] = in.readShort();
+            sparkleSprites[p++] = in.readShort();
         }
         // six tinted copies of the first sprite block
         int[] masks = new int[]{65520, 65295, 65280, 61695, 61680, 61455};
@@ -466,7 +466,7 @@ public class CardGame extends GameLayer {
         while (imgIdx < 6) {
             int mask = masks[imgIdx];
             for (int n = 0; n < 105; n++) {
-                cardSprites[p++] = (short)(cardSprites[n] & mask);
+                sparkleSprites[p++] = (short)(sparkleSprites[n] & mask);
             }
             ++imgIdx;
         }
@@ -498,18 +498,18 @@ public class CardGame extends GameLayer {
         int rawCount = 300;
         do {
             rawCount -= 20;
-        } while (this.sourceTiles[rawCount] != 0);
+        } while (this.shadowPixels[rawCount] != 0);
         p = (this.tileRows = rawCount / 20 + 1) * 20;
         rawCount += 20;
         this.tileMap = new short[rawCount * 2 + 640];
         while (--rawCount >= 0) {
-            boolean isZero = this.sourceTiles[rawCount] == 0;
+            boolean isZero = this.shadowPixels[rawCount] == 0;
             this.tileMap[rawCount] = isZero ? (short)0 : (short)28672;
             this.tileMap[rawCount + p] = isZero ? (short)28672 : (short)0;
         }
         p *= 2;
         for (int r = 0; r < 620; r++) {
-            this.tileMap[p++] = (this.sourceTiles[r] & 0xf000) != 0 ? (short)-32768 : (short)0;
+            this.tileMap[p++] = (this.shadowPixels[r] & 0xf000) != 0 ? (short)-32768 : (short)0;
         }
         this.flashColors = new int[14];
         for (int glow = 0; glow < 7; glow++) {
@@ -535,7 +535,7 @@ public class CardGame extends GameLayer {
             dealCards();
             this.selectCount = 0;
             this.dragStep = 0;
-            hintColumn = 0;
+            scoreColumn = 0;
             this.blinkTimer = 0;
             this.timerCount = 0;
             state = 0;
@@ -661,13 +661,13 @@ public class CardGame extends GameLayer {
             this.graphics.drawImage(menuImage, 1, 0 - 43 * slide / 5, 0);
             if (!animating) {
                 dialogOpen = this.dialogChoice > 0;
-                drawBanner(this.graphics, 21 + (dialogOpen ? 2 : this.menuIndex) * 35, 9, 27, 28);
+                drawFocusFrame(this.graphics, 21 + (dialogOpen ? 2 : this.menuIndex) * 35, 9, 27, 28);
             }
             if (dialogOpen && this.menuAnim == 0) {
-                int bgIndex = bgColor;
+                int savedColor = focusColor;
                 boolean actualOption = this.dialogChoice == 1;
-                drawBanner(this.graphics, x + (actualOption ? -3 : 29), 43, actualOption ? 27 : 19, 8);
-                bgColor = bgIndex;
+                drawFocusFrame(this.graphics, x + (actualOption ? -3 : 29), 43, actualOption ? 27 : 19, 8);
+                focusColor = savedColor;
             }
         }
         this.savedGraphics = this.graphics;
@@ -852,7 +852,7 @@ public class CardGame extends GameLayer {
                 this.dragStep = Math.min(Math.max(this.dragStep + (picking ? 1 : -1), 0), 4);
                 int handHeight = 15 * this.dragStep / 4;
                 if (handHeight > 0 && selectedPile < 12) {
-                    this.directGraphics.drawPixels(this.faceSprites, true, 0, 23,
+                    this.directGraphics.drawPixels(this.handSprite, true, 0, 23,
                             this.cursorX = 0 + prevX + (!this.skipAnim ? (pileOrigins[selectedPile] - prevX) * (7 - this.blinkTimer) / 7 : 0),
                             (this.cursorY = prevY + (!this.skipAnim
                                     ? (pileOrigins[selectedPile + 16] + (selectedPile < 8 ? pileCounts[selectedPile] * 11 : 11) - prevY)
@@ -883,7 +883,7 @@ public class CardGame extends GameLayer {
                     }
                     boolean move = true;
                     for (int column = 2; column < 8; column++) {
-                        if (column == hintColumn + 2 && coverage >= 0) {
+                        if (column == scoreColumn + 2 && coverage >= 0) {
                             move = false;
                             break;
                         }
@@ -896,7 +896,7 @@ public class CardGame extends GameLayer {
                         }
                     }
                     if (move) {
-                        hintColumn = startColumn;
+                        scoreColumn = startColumn;
                     }
                 }
             } else {
@@ -956,11 +956,11 @@ public class CardGame extends GameLayer {
         this.needsRedraw = false;
     }
 
-    public void drawScore(DirectGraphics highlightColor)
+    public void drawScore(DirectGraphics target)
     {
         if (this.lastShownScore != score || this.timerCount > 0) {
             int color = score >= 0 ? (this.timerCount-- % 10 < 5 ? -1 : -16) : -256;
-            System.arraycopy(this.scoreDigits, 564, this.scoreDigits, 0, 564);
+            System.arraycopy(this.scorePanel, 564, this.scorePanel, 0, 564);
             StringBuffer label = new StringBuffer(new StringBuffer()
                     .append((this.lastShownScore = score) < 0 ? Math.max(score, -9999) : Math.min(score, 9999)).append("").toString());
             int digit = label.length();
@@ -974,7 +974,7 @@ public class CardGame extends GameLayer {
                 for (int scanY = 6; scanY < 12; scanY++) {
                     for (int scanX = 0; scanX < 7; scanX++) {
                         if ((digitFont[ch++] & 0xf000) != 0) {
-                            this.scoreDigits[47 * scanY - 4 - 7 + scanX - offset] = (short)color;
+                            this.scorePanel[47 * scanY - 4 - 7 + scanX - offset] = (short)color;
                         }
                     }
                     ch += 70;
@@ -982,12 +982,12 @@ public class CardGame extends GameLayer {
                 offset += 8;
             }
         }
-        int offset = 0 + hintColumn * 22;
-        this.displayedY += (offset - this.displayedY) / 5;
-        if (this.displayedY == this.lastOffsetX && this.displayedY != offset) {
-            this.displayedY += this.displayedY < offset ? 1 : -1;
+        int offset = 0 + scoreColumn * 22;
+        this.displayedX += (offset - this.displayedX) / 5;
+        if (this.displayedX == this.lastOffsetX && this.displayedX != offset) {
+            this.displayedX += this.displayedX < offset ? 1 : -1;
         }
-        highlightColor.drawPixels(this.scoreDigits, true, 0, 47, this.lastOffsetX = this.displayedY, 196, 47, 12, 0, 4444);
+        target.drawPixels(this.scorePanel, true, 0, 47, this.lastOffsetX = this.displayedX, 196, 47, 12, 0, 4444);
     }
 
     protected void onKey(int key, int action)
@@ -1379,26 +1379,26 @@ public class CardGame extends GameLayer {
         this.scrolling = false;
     }
 
-    private void drawCard(Graphics gc, int card, int pileX, int pileY, boolean light)
+    private void drawCard(Graphics gc, int card, int pileX, int pileY, boolean lifted)
     {
         int shadowH = 0;
         int cardY = pileY;
-        if (light) {
+        if (lifted) {
             // the shadow stays in place and the card is lifted up and left
             shadowH = 4;
             cardY = pileY - 4;
             this.directGraphics.drawPixels(this.tileMap, true, this.tileRows * 20 << 1, 20, pileX, pileY, 20, this.tileRows, 0, 4444);
             this.directGraphics.drawPixels(this.tileMap, true, this.tileRows * 20 << 1, 20, pileX, pileY - this.tileRows + 31, 20,
                     this.tileRows, 16384, 4444);
-            int[] ai = new int[]{pileX, pileX + 19, pileX + 19, pileX, pileY + this.tileRows, pileY + this.tileRows, pileY + 30, pileY + 30};
-            this.directGraphics.fillPolygon(ai, 0, ai, 4, 4, -2013265920);
+            int[] shadow = new int[]{pileX, pileX + 19, pileX + 19, pileX, pileY + this.tileRows, pileY + this.tileRows, pileY + 30, pileY + 30};
+            this.directGraphics.fillPolygon(shadow, 0, shadow, 4, 4, -2013265920);
         }
         App.setClipRect(gc, pileX - shadowH, cardY, 20, 31);
-        gc.drawImage(this.rankImages[card & 3], pileX - (card >> 2) * 20 - shadowH, cardY, 0);
+        gc.drawImage(this.suitImages[card & 3], pileX - (card >> 2) * 20 - shadowH, cardY, 0);
         App.setClipRect(gc, 0, 0, 176, 278);
     }
 
-    public void replayMoves()
+    public void undoMoves()
     {
         this.queueLength = 0;
         App.playSound((replaying = moveLogCount > 0) ? 3 : 2, false);
@@ -1685,9 +1685,9 @@ public class CardGame extends GameLayer {
             this.directGraphics.drawPixels(this.tileMap, true, this.tileRows * 20 << 1, 20, textureX, textureY, 20, this.tileRows, 0, 4444);
             this.directGraphics.drawPixels(this.tileMap, true, this.tileRows * 20 << 1, 20, textureX, textureY - this.tileRows + 31, 20,
                     this.tileRows, 16384, 4444);
-            int[] ai = new int[]{textureX, textureX + 19, textureX + 19, textureX, textureY + this.tileRows, textureY + this.tileRows,
+            int[] shadow = new int[]{textureX, textureX + 19, textureX + 19, textureX, textureY + this.tileRows, textureY + this.tileRows,
                     textureY + 30, textureY + 30};
-            this.directGraphics.fillPolygon(ai, 0, ai, 4, 4, -2013265920);
+            this.directGraphics.fillPolygon(shadow, 0, shadow, 4, 4, -2013265920);
         }
         this.drawSelector(x, y, highlightX, highlightY);
         this.drawCard(this.graphics, this.carriedCard, x, y, false);
@@ -1740,11 +1740,11 @@ public class CardGame extends GameLayer {
         gc.fillRect(16, 125, 144, 2);
     }
 
-    public static void drawBanner(Graphics gc, int x, int y, int w, int h)
+    public static void drawFocusFrame(Graphics gc, int x, int y, int w, int h)
     {
         int col = 1;
         int row = 0;
-        int color = bgColor = bgColor - 1118481 & 0xffffff;
+        int color = focusColor = focusColor - 1118481 & 0xffffff;
         int step = 525080;
         gc.setColor(color);
         while (col < w) {
@@ -1776,24 +1776,24 @@ public class CardGame extends GameLayer {
         }
     }
 
-    private static int nextRandomAlt()
+    private static int nextSparkleRandom()
     {
-        return Math.abs(randomSeed2 = randomSeed2 * 125 % 2796203) - 1;
+        return Math.abs(sparkleSeed = sparkleSeed * 125 % 2796203) - 1;
     }
 
-    public static void drawSparkles(DirectGraphics target, int[] pix, int entriesPerSparkle, boolean rotate, int drawX, int drawY,
+    public static void drawSparkles(DirectGraphics target, int[] pix, int count, boolean rotate, int drawX, int drawY,
             int width, int h, int minDelay, int delayRange)
     {
         int totIdx = 0;
-        for (int i = 0; i < entriesPerSparkle; i++) {
+        for (int i = 0; i < count; i++) {
             if (--pix[totIdx] < 0) {
                 int life = --pix[totIdx + 1];
                 if (life < 0) {
-                    pix[totIdx] = nextRandomAlt() % delayRange + minDelay;
+                    pix[totIdx] = nextSparkleRandom() % delayRange + minDelay;
                     pix[totIdx + 1] = 32;
-                    pix[totIdx + 2] = nextRandomAlt() % width + drawX;
-                    pix[totIdx + 3] = nextRandomAlt() % h + drawY;
-                    pix[totIdx + 4] = rotate ? nextRandomAlt() % 7 * 105 : 0;
+                    pix[totIdx + 2] = nextSparkleRandom() % width + drawX;
+                    pix[totIdx + 3] = nextSparkleRandom() % h + drawY;
+                    pix[totIdx + 4] = rotate ? nextSparkleRandom() % 7 * 105 : 0;
                 } else {
                     int x = pix[totIdx + 2];
                     int y2 = pix[totIdx + 3];
@@ -1816,7 +1816,7 @@ public class CardGame extends GameLayer {
                             break;
                     }
                     if (ptr >= 0) {
-                        target.drawPixels(cardSprites, true, pix[totIdx + 4] + ptr * 35, 7, x, y2, 7, 5, 0, 4444);
+                        target.drawPixels(sparkleSprites, true, pix[totIdx + 4] + ptr * 35, 7, x, y2, 7, 5, 0, 4444);
                     }
                 }
             }

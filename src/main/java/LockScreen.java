@@ -33,9 +33,9 @@ public class LockScreen extends GameLayer {
    private int menuFocus = 0;
    private boolean[] unaffordable = new boolean[6];
    private boolean allUnlocked;
-   private boolean showHint;
+   private boolean showFocus;
    private int holdTimer;
-   private int savedValue;
+   private int savedFocusColor;
    private int frame;
    private int frameStep;
    private Image[] lockImages = new Image[3];
@@ -285,7 +285,7 @@ public class LockScreen extends GameLayer {
 
    public void open(boolean returning) {
       this.menuFocus = 0;
-      CardGame.hintColumn = 0;
+      CardGame.scoreColumn = 0;
       this.frameStep = 1;
       this.frame = returning ? 4 : 0;
       if (!App.started && !returning) {
@@ -302,7 +302,7 @@ public class LockScreen extends GameLayer {
       this.holdTimer = 0;
       this.state = 0;
       this.pictureMode = true;
-      this.savedValue = CardGame.bgColor;
+      this.savedFocusColor = CardGame.focusColor;
       this.pictureState = 0;
       this.copyBuffer();
       this.loadPicture();
@@ -388,7 +388,7 @@ public class LockScreen extends GameLayer {
          return;
       }
 
-      this.showHint = true;
+      this.showFocus = true;
       int offsetY = 0;
       if (this.pictureMode) {
          this.drawPicture();
@@ -430,7 +430,7 @@ public class LockScreen extends GameLayer {
          this.graphics.drawImage(this.bottomBanner, 0, offsetY + 204, 0);
          CardGame.instance.drawScore(this.directGraphics);
          if (this.counter == 1) {
-            this.showHint = false;
+            this.showFocus = false;
 
             try {
                int step = Math.min(this.state++ / 3, 2);
@@ -465,11 +465,11 @@ public class LockScreen extends GameLayer {
       int footerX;
       int footerY;
       this.graphics.drawImage(this.footerImage, footerX = this.pictureMode ? 145 : 145, footerY = offsetY + (this.pictureMode ? 196 : 196), 0);
-      if (this.showHint && offsetY == 0) {
+      if (this.showFocus && offsetY == 0) {
          if (!this.pictureMode && this.menuFocus == 0) {
-            CardGame.drawBanner(this.graphics, 66, 166, 43, 31);
+            CardGame.drawFocusFrame(this.graphics, 66, 166, 43, 31);
          } else {
-            CardGame.drawBanner(this.graphics, footerX - 1, footerY - 1, 31, 12);
+            CardGame.drawFocusFrame(this.graphics, footerX - 1, footerY - 1, 31, 12);
          }
       }
    }
@@ -515,7 +515,7 @@ public class LockScreen extends GameLayer {
       switch(this.pictureState) {
       case 0: {
          // frame grows out of the selected slot
-         this.showHint = false;
+         this.showFocus = false;
          int left = -89 * this.state / 12 + 89;
          int right = 87 * this.state / 12 + 89;
          int top = -184 * this.state / 12 + 184;
@@ -536,7 +536,7 @@ public class LockScreen extends GameLayer {
          }
 
          if (this.pictureState == 3) {
-            this.showHint = false;
+            this.showFocus = false;
             this.graphics.setColor(0);
             this.graphics.fillRect(19, 16, 136, 192);
          }
@@ -592,7 +592,7 @@ public class LockScreen extends GameLayer {
          }
          break;
       case 2: {
-         this.showHint = false;
+         this.showFocus = false;
          if (this.state <= 12) {
             int remaining = 12 - this.state;
             int left = -89 * remaining / 12 + 89;
@@ -614,7 +614,7 @@ public class LockScreen extends GameLayer {
          }
 
          if (++this.state > 13) {
-            CardGame.bgColor = this.savedValue;
+            CardGame.focusColor = this.savedFocusColor;
             App.stopSound();
             this.pictureMode = false;
             this.selected = CardGame.lastPurchase;
