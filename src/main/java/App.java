@@ -44,9 +44,9 @@ public class App extends MIDlet implements CommandListener {
 	private static int loadProgress = 0;
 	private Screen[] screens = new Screen[10];
 	public static boolean backgroundEnabled = true;
-	public static boolean noSfx = !true;
+	public static boolean noSfx = false;
 	private static Graphics progressGraphics;
-	public static boolean viewOnly = !true;
+	public static boolean viewOnly = false;
 	public static int volume = 5;
 	public static boolean gainSupported = false;
 	public static boolean mediaSupported = false;
@@ -204,16 +204,13 @@ public class App extends MIDlet implements CommandListener {
 	}
 
 	public static void quitGame() {
-		App app = instance;
-		GameCanvas canvas = GameCanvas.instance;
 		GameCanvas.exiting = true;
-		app.destroyApp(true);
+		instance.destroyApp(true);
 		instance.notifyDestroyed();
 		instance = null;
 	}
 
 	public static void refreshScreen() {
-		App app = instance;
 		if (started) {
 			instance.showMainMenu();
 		} else {
@@ -275,7 +272,7 @@ public class App extends MIDlet implements CommandListener {
 
 	public void showMainMenu() {
 		List list = (List)screens[0];
-		if (((List)screens[0]).size() == 0) {
+		if (list.size() == 0) {
 			list.append("New game", images[1]);
 			list.append("Gallery: Lena", images[2]);
 			list.append("Statistics", images[3]);
@@ -584,10 +581,8 @@ public class App extends MIDlet implements CommandListener {
 
 	public static final void setVolume(int level) {
 		if (gainSupported) {
-			Sound sound = currentSound;
-			int[] table = gainTable;
 			volume = level;
-			sound.setGain(table[level]);
+			currentSound.setGain(gainTable[level]);
 		}
 	}
 

@@ -658,7 +658,7 @@ public class CardGame extends GameLayer {
                     49 + (79 - frameOffsets[this.previousMenuIndex]) / 2,
                     2 + offsetOne + (offsetOne > 0 ? -8 : 8) + buttonY, frameOffsets[this.previousMenuIndex], 6, 0, 4444);
             clipTo(this.graphics, 0, 0, 176, 208);
-            this.graphics.drawImage(menuImage, 1, 0 - 43 * slide / 5, 0);
+            this.graphics.drawImage(menuImage, 1, -43 * slide / 5, 0);
             if (!animating) {
                 dialogOpen = this.dialogChoice > 0;
                 drawFocusFrame(this.graphics, 21 + (dialogOpen ? 2 : this.menuIndex) * 35, 9, 27, 28);
@@ -853,7 +853,7 @@ public class CardGame extends GameLayer {
                 int handHeight = 15 * this.dragStep / 4;
                 if (handHeight > 0 && selectedPile < 12) {
                     this.directGraphics.drawPixels(this.handSprite, true, 0, 23,
-                            this.cursorX = 0 + prevX + (!this.skipAnim ? (pileOrigins[selectedPile] - prevX) * (7 - this.blinkTimer) / 7 : 0),
+                            this.cursorX = prevX + (!this.skipAnim ? (pileOrigins[selectedPile] - prevX) * (7 - this.blinkTimer) / 7 : 0),
                             (this.cursorY = prevY + (!this.skipAnim
                                     ? (pileOrigins[selectedPile + 16] + (selectedPile < 8 ? pileCounts[selectedPile] * 11 : 11) - prevY)
                                             * (7 - this.blinkTimer) / 7
@@ -961,8 +961,7 @@ public class CardGame extends GameLayer {
         if (this.lastShownScore != score || this.timerCount > 0) {
             int color = score >= 0 ? (this.timerCount-- % 10 < 5 ? -1 : -16) : -256;
             System.arraycopy(this.scorePanel, 564, this.scorePanel, 0, 564);
-            StringBuffer label = new StringBuffer(new StringBuffer()
-                    .append((this.lastShownScore = score) < 0 ? Math.max(score, -9999) : Math.min(score, 9999)).append("").toString());
+            String label = String.valueOf((this.lastShownScore = score) < 0 ? Math.max(score, -9999) : Math.min(score, 9999));
             int digit = label.length();
             int bottom = Math.max(digit - 5, 0);
             int offset = 0;
@@ -982,7 +981,7 @@ public class CardGame extends GameLayer {
                 offset += 8;
             }
         }
-        int offset = 0 + scoreColumn * 22;
+        int offset = scoreColumn * 22;
         this.displayedX += (offset - this.displayedX) / 5;
         if (this.displayedX == this.lastOffsetX && this.displayedX != offset) {
             this.displayedX += this.displayedX < offset ? 1 : -1;
@@ -1338,7 +1337,7 @@ public class CardGame extends GameLayer {
                         while (--tries >= 0 && reservedCounts[this.targetPile = (this.targetPile + direction + 8) % 8] > 0) {
                         }
                     } else {
-                        while (--tries >= 0 && !canMove(this.sourcePile, this.targetPile = (this.targetPile + direction + 0) % 8 + 8, this.selectCount)) {
+                        while (--tries >= 0 && !canMove(this.sourcePile, this.targetPile = (this.targetPile + direction) % 8 + 8, this.selectCount)) {
                         }
                     }
                     if (tries < 0) {
@@ -1426,7 +1425,7 @@ public class CardGame extends GameLayer {
         boolean hintScreen = App.screenId == 2;
         int lift = (this.selectCount - 1 - this.hintCount) * 11;
         int growH = hintScreen ? (pileCounts[selectedPile] - 1) * 11 - lift : 0;
-        int startHue = Math.abs(this.swayCounter++ / 5 % 4 - 2) + 0;
+        int startHue = Math.abs(this.swayCounter++ / 5 % 4 - 2);
         int moveX = pileX - 3;
         int moveY = pileY - 3;
         int bh = 37 + lift + growH + addH;
@@ -1767,7 +1766,7 @@ public class CardGame extends GameLayer {
 
     public static void drawNumber(int n, DirectGraphics directGraphics, int xPosition, int yPosition)
     {
-        StringBuffer digits = new StringBuffer(new StringBuffer().append(n).append("").toString());
+        String digits = String.valueOf(n);
         int digit = digits.length();
         while (--digit >= 0) {
             int last = (digits.charAt(digit) - 48) * 7;
@@ -1837,9 +1836,8 @@ public class CardGame extends GameLayer {
     }
 
     public void pauseGame() {
-        LockScreen l = LockScreen.instance;
         App.started = true;
         pausePending = true;
-        l.open(true);
+        LockScreen.instance.open(true);
     }
 }

@@ -7,7 +7,6 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Screen;
 
@@ -69,7 +68,7 @@ public class GameCanvas extends FullCanvas {
 		switching = true;
 
 		if (this.screen != null) {
-			((Displayable)this.screen).setCommandListener(null);
+			this.screen.setCommandListener(null);
 		}
 
 		this.screen = screen;
@@ -95,7 +94,7 @@ public class GameCanvas extends FullCanvas {
 
 			if (this.layer == null || display.getCurrent() == null || !display.getCurrent().equals(this)) {
 				if (screen != null) {
-					((Displayable)screen).setCommandListener(null);
+					screen.setCommandListener(null);
 					screen = null;
 				}
 				display.setCurrent(this);
@@ -106,21 +105,19 @@ public class GameCanvas extends FullCanvas {
 			if (period > 0) {
 				timer = new Timer();
 				timer.scheduleAtFixedRate(repaintTask = new TimerTask() {
-							private final GameCanvas canvas = GameCanvas.this;
-
 							public void run() {
 								synchronized (instance) {
-									if (App.initialized && GameCanvas.isTimerActive(this.canvas)) {
-										if (getLayer(this.canvas) == null || exiting) {
+									if (App.initialized && timerActive) {
+										if (layer == null || exiting) {
 											return;
 										}
 
-										if (setFrameSkipped(this.canvas, renderState == 2)) {
+										if (frameSkipped = renderState == 2) {
 											return;
 										}
 
 										renderState = 1;
-										this.canvas.repaint();
+										repaint();
 									}
 								}
 							}
@@ -147,21 +144,19 @@ public class GameCanvas extends FullCanvas {
 		if (period > 0) {
 			timer = new Timer();
 			timer.scheduleAtFixedRate(repaintTask = new TimerTask() {
-						private final GameCanvas canvas = GameCanvas.this;
-
 						public void run() {
 							synchronized (instance) {
-								if (App.initialized && GameCanvas.isTimerActive(this.canvas)) {
-									if (getLayer(this.canvas) == null || exiting) {
+								if (App.initialized && timerActive) {
+									if (layer == null || exiting) {
 										return;
 									}
 
-									if (setFrameSkipped(this.canvas, renderState == 2)) {
+									if (frameSkipped = renderState == 2) {
 										return;
 									}
 
 									renderState = 1;
-									this.canvas.repaint();
+									repaint();
 								}
 							}
 						}
@@ -329,18 +324,5 @@ public class GameCanvas extends FullCanvas {
 				break;
 		}
 		return action;
-	}
-
-	static boolean isTimerActive(GameCanvas canvas) {
-		return canvas.timerActive;
-	}
-
-	static GameLayer getLayer(GameCanvas canvas) {
-		return canvas.layer;
-	}
-
-	static boolean setFrameSkipped(GameCanvas canvas, boolean frameSkipped) {
-
-		return canvas.frameSkipped = frameSkipped;
 	}
 }

@@ -29,9 +29,8 @@ public abstract class GameLayer {
 	}
 
 	public final void setFrameDelay(int frameDelay) {
-		GameCanvas canvas = GameCanvas.instance;
 		this.frameDelay = frameDelay;
-		canvas.startTimer(frameDelay);
+		GameCanvas.instance.startTimer(frameDelay);
 	}
 
 	protected void onKey(int code, int action) {

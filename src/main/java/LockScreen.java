@@ -464,7 +464,7 @@ public class LockScreen extends GameLayer {
 
       int footerX;
       int footerY;
-      this.graphics.drawImage(this.footerImage, footerX = this.pictureMode ? 145 : 145, footerY = offsetY + (this.pictureMode ? 196 : 196), 0);
+      this.graphics.drawImage(this.footerImage, footerX = 145, footerY = offsetY + 196, 0);
       if (this.showFocus && offsetY == 0) {
          if (!this.pictureMode && this.menuFocus == 0) {
             CardGame.drawFocusFrame(this.graphics, 66, 166, 43, 31);

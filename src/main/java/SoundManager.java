@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -28,7 +27,7 @@ public class SoundManager {
 				streams[i] = new ByteArrayInputStream(midiData[i]);
 				players[i] = Manager.createPlayer(streams[i], "audio/" + (i == 0 ? "midi" : "x-wav"));
 				players[i].realize();
-				volumes[i] = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+				volumes[i] = (VolumeControl)players[i].getControl("VolumeControl");
 			} catch (MediaException ignored) {
 			}
 		}
