@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -606,10 +607,10 @@ public class CardGame extends GameLayer {
         if (App.screenId == 1 && !this.busy && !replaying && !this.newGamePending && !this.pausePending
                 && !this.exitPending && !this.menuOpen && pileCounts[selectedPile] == 0) {
             int oldPile = selectedPile;
-            this.onKey(0, 5);
+            this.onKey(0, Canvas.RIGHT);
             if (oldPile == selectedPile) {
-                this.onKey(0, 1);
-                this.onKey(0, 6);
+                this.onKey(0, Canvas.UP);
+                this.onKey(0, Canvas.DOWN);
                 if (oldPile == selectedPile) {
                     selectedPile = 12;
                 }
@@ -994,7 +995,7 @@ public class CardGame extends GameLayer {
         if (this.quitRequested || this.confirmPending || this.exitPending || this.newGamePending || this.pausePending) {
             return;
         }
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             if (this.menuOpen) {
                 LockScreen.instance.open(false);
                 this.newGamePending = true;
@@ -1011,7 +1012,7 @@ public class CardGame extends GameLayer {
             if (key == -7) {
                 action = 0;
                 if (dialogOpen) {
-                    action = 8;
+                    action = Canvas.FIRE;
                     this.dialogChoice = 2;
                 } else {
                     if (this.menuIndex == 3) {
@@ -1023,12 +1024,12 @@ public class CardGame extends GameLayer {
             }
             if (dialogOpen) {
                 switch (action) {
-                    case 2:
-                    case 5:
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
                         App.playSound(6, false);
                         this.dialogChoice = (this.dialogChoice & 1) + 1;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (this.dialogChoice == 1) {
                             this.confirmPending = true;
                             this.dialogTimer = 5;
@@ -1043,13 +1044,13 @@ public class CardGame extends GameLayer {
                 }
             } else {
                 switch (action) {
-                    case 2:
+                    case Canvas.LEFT:
                         direction = 3;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         direction = 1;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         this.menuAnim = 0;
                         switch (this.menuIndex) {
                             case 0:
@@ -1081,7 +1082,7 @@ public class CardGame extends GameLayer {
                 }
             }
             if (direction != 0) {
-                if (action != 8) {
+                if (action != Canvas.FIRE) {
                     App.playSound(6, false);
                 }
                 this.previousMenuIndex = this.menuIndex;
@@ -1109,11 +1110,11 @@ public class CardGame extends GameLayer {
                 int dstPile = 11;
                 boolean keySelector = false;
                 switch (key) {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         keySelector = true;
                         dstPile = 7;
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         break;
                     default:
                         break shortcut;
@@ -1158,12 +1159,12 @@ public class CardGame extends GameLayer {
         switch (App.screenId) {
             case 1: {
                 int oldPile = selectedPile;
-                if (key == 51) {
+                if (key == Canvas.KEY_NUM3) {
                     App.switchScreen(6);
                     return;
                 }
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         if (selectedPile < 8) {
                             this.savedLowPile = selectedPile;
                             int freePile = Math.min(Math.max(this.lastHighPile, 8), 11);
@@ -1172,13 +1173,13 @@ public class CardGame extends GameLayer {
                             selectedPile = freePile - 1;
                         }
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         direction = -1;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         direction = 1;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (selectedPile >= 8) {
                             this.lastHighPile = selectedPile;
                             direction = 1;
@@ -1188,7 +1189,7 @@ public class CardGame extends GameLayer {
                         }
                         scrollRight = true;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (pileCounts[selectedPile] > 0 && selectedPile < 12) {
                             this.selectCount = 1;
                             this.hintCount = 0;
@@ -1238,7 +1239,7 @@ public class CardGame extends GameLayer {
                 break;
             }
             case 2: {
-                if (key == 51) {
+                if (key == Canvas.KEY_NUM3) {
                     App.switchScreen(1);
                     break;
                 }
@@ -1246,19 +1247,19 @@ public class CardGame extends GameLayer {
                 int movesLeft = runLength(selectedPile);
                 int extra = 0;
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         extra = 1;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         direction = -1;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         direction = 1;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         extra = movesLeft - Math.max(spareCapacity, 1);
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (spareCapacity == 0) {
                             App.switchScreen(3);
                             break;
@@ -1285,14 +1286,14 @@ public class CardGame extends GameLayer {
             }
             case 4: {
                 this.previousTarget = this.targetPile;
-                if (key == 51) {
+                if (key == Canvas.KEY_NUM3) {
                     this.targetPile = this.sourcePile;
                     App.switchScreen(5);
                     App.playSound(3, false);
                     break;
                 }
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         if (this.previousTarget < 8) {
                             if (this.selectCount == 1) {
                                 direction = 1;
@@ -1304,13 +1305,13 @@ public class CardGame extends GameLayer {
                             scrollLeft = true;
                         }
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         direction = -1;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         direction = 1;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (this.previousTarget >= 8) {
                             direction = 1;
                             keyEvent = 1;
@@ -1319,7 +1320,7 @@ public class CardGame extends GameLayer {
                         }
                         scrollRight = true;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         App.switchScreen(5);
                         break;
                     default:

@@ -309,16 +309,16 @@ public class GameCanvas extends FullCanvas {
 				action = 0;
 				break;
 			case KEY_NUM2:
-				action = 1;
+				action = UP;
 				break;
 			case KEY_NUM4:
-				action = 2;
+				action = LEFT;
 				break;
 			case KEY_NUM6:
-				action = 5;
+				action = RIGHT;
 				break;
 			case KEY_NUM8:
-				action = 6;
+				action = DOWN;
 				break;
 			default:
 				break;

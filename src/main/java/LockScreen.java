@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -133,24 +134,24 @@ public class LockScreen extends GameLayer {
       } else if (this.pictureMode) {
          if (this.pictureState == 1) {
             this.holdTimer = Math.max(this.holdTimer, 1);
-            if (keyCode == -6 || keyCode == -7 || action == 8) {
+            if (keyCode == -6 || keyCode == -7 || action == Canvas.FIRE) {
                this.closePicture();
                return;
             }
 
-            boolean backwards = keyCode == 49;
-            if (!backwards && keyCode != 51) {
+            boolean backwards = keyCode == Canvas.KEY_NUM1;
+            if (!backwards && keyCode != Canvas.KEY_NUM3) {
                switch(action) {
-               case 1:
+               case Canvas.UP:
                   this.velY = -1;
                   break;
-               case 2:
+               case Canvas.LEFT:
                   this.velX = -1;
                   break;
-               case 5:
+               case Canvas.RIGHT:
                   this.velX = 1;
                   break;
-               case 6:
+               case Canvas.DOWN:
                   this.velY = 1;
                   break;
                default:
@@ -179,23 +180,23 @@ public class LockScreen extends GameLayer {
          }
       } else {
          boolean leave = false;
-         if (action != 2 && action != 5) {
+         if (action != Canvas.LEFT && action != Canvas.RIGHT) {
             this.holdTimer = 0;
          } else {
             this.holdTimer = Math.max(1, this.holdTimer);
          }
 
          if (keyCode == -6) {
-            action = 8;
+            action = Canvas.FIRE;
          }
 
          if (this.counter == 0) {
             switch(action) {
-            case 1:
+            case Canvas.UP:
                this.menuFocus = 0;
                App.playSound(6, false);
                break;
-            case 6:
+            case Canvas.DOWN:
                this.menuFocus = 1;
                App.playSound(6, false);
             }
@@ -203,13 +204,13 @@ public class LockScreen extends GameLayer {
             switch(this.menuFocus) {
             case 0:
                switch(action) {
-               case 2:
+               case Canvas.LEFT:
                   this.scrollVelocity = 1;
                   break;
-               case 5:
+               case Canvas.RIGHT:
                   this.scrollVelocity = -1;
                   break;
-               case 8:
+               case Canvas.FIRE:
                   if (this.scrollVelocity == 0) {
                      this.selected = -this.scrollX / 41;
                      if ((CardGame.unlockFlags & 1 << this.selected) != 0) {
@@ -237,13 +238,13 @@ public class LockScreen extends GameLayer {
                }
                break;
             case 1:
-               if (action == 8) {
+               if (action == Canvas.FIRE) {
                   App.playSound(0, false);
                   leave = true;
                }
             }
 
-            if (leave || keyCode == -7 || keyCode == 42) {
+            if (leave || keyCode == -7 || keyCode == Canvas.KEY_STAR) {
                this.frameStep = -1;
                this.frame = 5;
                App.refreshScreen();
@@ -260,15 +261,15 @@ public class LockScreen extends GameLayer {
    protected void onKeyUp(int keyCode, int action) {
       if (this.pictureMode) {
          switch(action) {
-         case 1:
-         case 6:
+         case Canvas.UP:
+         case Canvas.DOWN:
             this.velY = 0;
             if (this.velX == 0) {
                this.holdTimer = 0;
             }
             break;
-         case 2:
-         case 5:
+         case Canvas.LEFT:
+         case Canvas.RIGHT:
             this.velX = 0;
             if (this.velY == 0) {
                this.holdTimer = 0;
