@@ -98,11 +98,11 @@ public class App extends MIDlet implements CommandListener {
 		}
 		new GameCanvas(Display.getDisplay(this));
 		CardGame.resetTableau();
-		screens[0] = new List("Main menu", 3);
-		quitCommand = new Command("Quit", 7, 1);
-		backCommand = new Command("Back", 2, 1);
-		selectCommand = new Command("Select", 4, 1);
-		yesCommand = new Command("Yes", 4, 1);
+		screens[0] = new List("Main menu", List.IMPLICIT);
+		quitCommand = new Command("Quit", Command.EXIT, 1);
+		backCommand = new Command("Back", Command.BACK, 1);
+		selectCommand = new Command("Select", Command.OK, 1);
+		yesCommand = new Command("Yes", Command.OK, 1);
 		try {
 			DataInputStream dataInputStream = new DataInputStream(
 					(getClass()).getResourceAsStream("/0"));
@@ -323,7 +323,7 @@ public class App extends MIDlet implements CommandListener {
 				String text = null;
 				switch (page) {
 				case -1: {
-					screens[2] = new List("Help", 3);
+					screens[2] = new List("Help", List.IMPLICIT);
 					List list = (List)screens[2];
 					list.append("Description", images[7]);
 					list.append("Rules", images[7]);
@@ -419,7 +419,7 @@ public class App extends MIDlet implements CommandListener {
 				break;
 			}
 			commandState &= ~0x100;
-		} else if (command == selectCommand || command.getCommandType() == 1) {
+		} else if (command == selectCommand || command.getCommandType() == Command.SCREEN) {
 			if (displayable == screens[0]) {
 				switch (commandState = savedGameState +
 						((List)screens[0]).getSelectedIndex()) {
@@ -490,9 +490,9 @@ public class App extends MIDlet implements CommandListener {
 					screens[1] = new Form("Options");
 					form = (Form)screens[1];
 					volumeGauge = new Gauge("Sound vol.:", true, 10, volume);
-					musicChoice = new ChoiceGroup("Music:", 1, onOffLabels, null);
-					sfxChoice = new ChoiceGroup("SFx:", 1, onOffLabels, null);
-					backgroundChoice = new ChoiceGroup("Background:", 1, onOffLabels, null);
+					musicChoice = new ChoiceGroup("Music:", ChoiceGroup.EXCLUSIVE, onOffLabels, null);
+					sfxChoice = new ChoiceGroup("SFx:", ChoiceGroup.EXCLUSIVE, onOffLabels, null);
+					backgroundChoice = new ChoiceGroup("Background:", ChoiceGroup.EXCLUSIVE, onOffLabels, null);
 					form.append(musicChoice);
 					if (!noSfx) {
 						form.append(sfxChoice);

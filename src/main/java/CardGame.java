@@ -909,7 +909,7 @@ public class CardGame extends GameLayer {
                                 ? ((this.winFrame + 1 & 2) == 0 ? 1 : -1)
                                         * wobbleTable[(this.winFrame & 1) == 0 ? state : wobbleTable.length - 1 - state]
                                 : 0),
-                        84, 17);
+                        84, Graphics.TOP | Graphics.HCENTER);
                 if (++state >= wobbleTable.length) {
                     state = 0;
                     ++this.winFrame;

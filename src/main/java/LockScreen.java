@@ -483,13 +483,13 @@ public class LockScreen extends GameLayer {
       this.scrollX = -41 * CardGame.lastPurchase;
       this.thumbGraphics.setColor(13056);
       this.thumbGraphics.fillRect(0, 0, 51, 70);
-      this.thumbGraphics.drawImage(this.baseImage, 48, 62, 24);
+      this.thumbGraphics.drawImage(this.baseImage, 48, 62, Graphics.TOP | Graphics.RIGHT);
 
       for(int i = 0; i < 6; ++i) {
          if ((CardGame.unlockFlags & 1 << i) != 0) {
             this.unaffordable[i] = false;
             this.scrollGraphics.drawImage(this.topIcon, slot[0] + 8, 13, 0);
-            this.thumbGraphics.drawImage(this.lockIcon, 48, i * 10 + 2, 24);
+            this.thumbGraphics.drawImage(this.lockIcon, 48, i * 10 + 2, Graphics.TOP | Graphics.RIGHT);
          } else {
             if (this.unaffordable[i] = CardGame.scoreThresholds[i] > CardGame.score) {
                this.scrollDirect.fillPolygon(slot, 0, slot, 4, 4, 1711276032);
