@@ -1781,22 +1781,22 @@ public class CardGame extends GameLayer {
         return Math.abs(sparkleSeed = sparkleSeed * 125 % 2796203) - 1;
     }
 
-    public static void drawSparkles(DirectGraphics target, int[] pix, int count, boolean rotate, int drawX, int drawY,
+    public static void drawSparkles(DirectGraphics target, int[] sparkles, int count, boolean rotate, int drawX, int drawY,
             int width, int h, int minDelay, int delayRange)
     {
         int totIdx = 0;
         for (int i = 0; i < count; i++) {
-            if (--pix[totIdx] < 0) {
-                int life = --pix[totIdx + 1];
+            if (--sparkles[totIdx] < 0) {
+                int life = --sparkles[totIdx + 1];
                 if (life < 0) {
-                    pix[totIdx] = nextSparkleRandom() % delayRange + minDelay;
-                    pix[totIdx + 1] = 32;
-                    pix[totIdx + 2] = nextSparkleRandom() % width + drawX;
-                    pix[totIdx + 3] = nextSparkleRandom() % h + drawY;
-                    pix[totIdx + 4] = rotate ? nextSparkleRandom() % 7 * 105 : 0;
+                    sparkles[totIdx] = nextSparkleRandom() % delayRange + minDelay;
+                    sparkles[totIdx + 1] = 32;
+                    sparkles[totIdx + 2] = nextSparkleRandom() % width + drawX;
+                    sparkles[totIdx + 3] = nextSparkleRandom() % h + drawY;
+                    sparkles[totIdx + 4] = rotate ? nextSparkleRandom() % 7 * 105 : 0;
                 } else {
-                    int x = pix[totIdx + 2];
-                    int y2 = pix[totIdx + 3];
+                    int x = sparkles[totIdx + 2];
+                    int y2 = sparkles[totIdx + 3];
                     int ptr = -1;
                     switch (life >> 2) {
                         case 1:
@@ -1816,7 +1816,7 @@ public class CardGame extends GameLayer {
                             break;
                     }
                     if (ptr >= 0) {
-                        target.drawPixels(sparkleSprites, true, pix[totIdx + 4] + ptr * 35, 7, x, y2, 7, 5, 0, 4444);
+                        target.drawPixels(sparkleSprites, true, sparkles[totIdx + 4] + ptr * 35, 7, x, y2, 7, 5, 0, 4444);
                     }
                 }
             }
