@@ -78,18 +78,21 @@ public class InGameMenuTest {
         Player player = players[0];
         field = SoundManager.class.getDeclaredField("volumes");
         field.setAccessible(true);
-        ((VolumeControl[]) field.get(null))[0] = null;
-        App.stopSound();
-        App.playSound(7, true);
-        assertEquals(Player.STARTED, player.getState());
-
-        App.stopSound();
-        players[0] = null;
+        VolumeControl[] volumes = (VolumeControl[]) field.get(null);
+        VolumeControl volume = volumes[0];
+        volumes[0] = null;
         try {
+            App.stopSound();
+            App.playSound(7, true);
+            assertEquals(Player.STARTED, player.getState());
+
+            App.stopSound();
+            players[0] = null;
             App.playSound(7, true);
             App.stopSound();
         } finally {
             players[0] = player;
+            volumes[0] = volume;
         }
     }
 }
